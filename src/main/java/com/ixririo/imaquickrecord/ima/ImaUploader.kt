@@ -1,6 +1,7 @@
 package com.ixririo.imaquickrecord.ima
 
 import android.util.Log
+import com.ixririo.imaquickrecord.util.AudioRemux
 import java.io.File
 import java.net.URLEncoder
 import java.nio.charset.StandardCharsets
@@ -23,6 +24,8 @@ class ImaUploader(
     private val clientId: String,
     private val apiKey: String,
     private val knowledgeBaseId: String,
+    /** When given, the upload sends the copy that AudioRemux makes here. */
+    private val cacheDir: File? = null,
 ) {
 
     data class CosCredential(
@@ -65,7 +68,15 @@ class ImaUploader(
          * call.
          */
         require(file.exists() && file.length() > 0) { "录音文件不存在或为空" }
-        val fileName = file.name
+        val upload = cacheDir?.let { AudioRemux.remuxM4aForIma(file, it) } ?: file
+        try {
+            return uploadFile(upload, file.name)
+        } finally {
+            if (upload != file) upload.delete()
+        }
+    }
+
+    private fun uploadFile(file: File, fileName: String): String {
         val fileSize = file.length()
         val contentType = CONTENT_TYPE_M4A
 
@@ -287,6 +298,34 @@ class ImaUploader(
             }
         }
         return null
+    }
+
+    /** The knowledge bases these credentials can add content to; throws when the call fails. */
+    fun listAddableKnowledgeBases(): List<KnowledgeBaseItem> {
+        val body = JSONObject().put("cursor", "").put("limit", 50)
+        val req = Request.Builder()
+            .url("$BASE/get_addable_knowledge_base_list")
+            .post(body.toString().toRequestBody(JSON))
+            .header("ima-openapi-clientid", clientId)
+            .header("ima-openapi-apikey", apiKey)
+            .header("Content-Type", "application/json")
+            .build()
+        http.newCall(req).execute().use { resp ->
+            val text = resp.body?.string().orEmpty()
+            if (!resp.isSuccessful) {
+                throw IllegalStateException("get_addable_knowledge_base_list HTTP ${resp.code}: $text")
+            }
+            val root = JSONObject(text)
+            val code = root.optInt("code", -1)
+            if (code != 0) {
+                throw IllegalStateException("get_addable_knowledge_base_list code=$code msg=${root.optString("msg")}")
+            }
+            val list = root.getJSONObject("data").optJSONArray("knowledge_base_list") ?: return emptyList()
+            return (0 until list.length()).map {
+                val item = list.getJSONObject(it)
+                KnowledgeBaseItem(item.getString("id"), item.optString("name"))
+            }
+        }
     }
 
     private fun createMedia(
@@ -537,7 +576,8 @@ class ImaUploader(
         private const val TAG = "ImaUploader"
         private const val MEDIA_TYPE_AUDIO = 15
         private const val CONTENT_TYPE_M4A = "audio/x-m4a"
-        private const val BASE = "https://ima.qq.com/openapi/wiki/v1"
+        /** The OpenAPI address; the system property ima.openapi.base points it elsewhere. */
+        private val BASE get() = System.getProperty("ima.openapi.base") ?: "https://ima.qq.com/openapi/wiki/v1"
         private val JSON = "application/json; charset=utf-8".toMediaType()
     }
 }

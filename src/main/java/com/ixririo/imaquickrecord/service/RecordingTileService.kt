@@ -12,9 +12,11 @@ import android.os.SystemClock
 import android.service.quicksettings.Tile
 import android.service.quicksettings.TileService
 import androidx.core.content.ContextCompat
+import com.ixririo.imaquickrecord.ImaQuickRecordApp
 import com.ixririo.imaquickrecord.R
 import com.ixririo.imaquickrecord.ui.ConfirmStopActivity
 import com.ixririo.imaquickrecord.ui.MainActivity
+import com.ixririo.imaquickrecord.ui.RecordingPanelActivity
 import com.ixririo.imaquickrecord.ui.TileBootstrapActivity
 import com.ixririo.imaquickrecord.util.RecordingState
 import kotlinx.coroutines.CoroutineScope
@@ -61,6 +63,12 @@ class RecordingTileService : TileService() {
         if (!hasMicPermission()) {
             val i = Intent(this, MainActivity::class.java).addFlags(Intent.FLAG_ACTIVITY_NEW_TASK)
             collapseAndStart(i)
+            return
+        }
+        // In graphic or stealth panel mode the tile opens the recording panel; ultra controls the
+        // recording from the tile itself.
+        if (!ImaQuickRecordApp.instance.appPrefs.isUltraPanel) {
+            collapseAndStart(Intent(this, RecordingPanelActivity.intentClass()).addFlags(Intent.FLAG_ACTIVITY_NEW_TASK))
             return
         }
         handleTileClick()
@@ -176,10 +184,11 @@ class RecordingTileService : TileService() {
         } catch (_: Exception) {}
         // Tile subtitles exist only from API 29.
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
+            val ultra = ImaQuickRecordApp.instance.appPrefs.isUltraPanel
             t.subtitle = when {
-                recording && paused -> getString(R.string.tile_sub_ultra_paused)
-                recording -> getString(R.string.tile_sub_ultra_recording)
-                else -> getString(R.string.tile_sub_ultra_idle)
+                recording && paused -> getString(if (ultra) R.string.tile_sub_ultra_paused else R.string.tile_sub_panel_paused)
+                recording -> getString(if (ultra) R.string.tile_sub_ultra_recording else R.string.tile_sub_panel_recording)
+                else -> getString(if (ultra) R.string.tile_sub_ultra_idle else R.string.tile_subtitle_panel)
             }
         }
         t.updateTile()

@@ -89,7 +89,7 @@ class MainActivity : AppCompatActivity() {
             recyclerView = binding.rvFiles,
             emptyView = binding.tvEmpty,
             tabLayout = binding.tabList,
-            titleView = binding.tvListTitle,
+            listTitle = binding.tvListTitle,
             selectModeButton = binding.btnSelectMode,
             batchBar = binding.batchBar,
             selectAllButton = binding.btnSelectAll,

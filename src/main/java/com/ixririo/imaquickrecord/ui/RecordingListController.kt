@@ -251,16 +251,16 @@ class RecordingListController(
                 selectMode = selectMode,
                 showingArchive = showingArchive,
                 isUploaded = { uploadHistory.isUploaded(it) },
-                metaFor = { recordingMeta.get(it) },
+                metaOf = { recordingMeta.get(it) },
                 onUpload = { uploadRecording(it) },
                 onDelete = { confirmDelete(it) },
                 onPlay = { PlaybackDialog.show(activity, it) },
-                onRename = { file, title -> renameRecording(file, title) },
+                onRenameCommit = { file, title -> renameRecording(file, title) },
                 onArchive = { archiveRecording(it) },
                 onUnarchive = { unarchiveRecording(it) },
                 onUnlock = { unlockRecording(it) },
                 onRelock = { relockRecording(it) },
-                onSelectChange = { file, checked ->
+                onToggleSelect = { file, checked ->
                     if (checked) selectedPaths.add(file.absolutePath) else selectedPaths.remove(file.absolutePath)
                 },
             )

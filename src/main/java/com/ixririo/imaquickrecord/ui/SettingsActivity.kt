@@ -11,10 +11,12 @@ import androidx.appcompat.app.AppCompatActivity
 import androidx.lifecycle.lifecycleScope
 import com.ixririo.imaquickrecord.ImaQuickRecordApp
 import com.ixririo.imaquickrecord.R
+import com.ixririo.imaquickrecord.data.SecurePrefs
 import com.ixririo.imaquickrecord.databinding.ActivitySettingsBinding
 import com.ixririo.imaquickrecord.ima.ClipboardCredentialImport
 import com.ixririo.imaquickrecord.ima.ImaCredentialsParser
 import com.ixririo.imaquickrecord.ima.ImaKeyPageOpener
+import com.ixririo.imaquickrecord.ima.ImaUploader
 import com.ixririo.imaquickrecord.ima.KnowledgeBaseItem
 import com.ixririo.imaquickrecord.util.AccessibilityUtils
 import kotlinx.coroutines.Dispatchers
@@ -322,5 +324,12 @@ class SettingsActivity : AppCompatActivity() {
     override fun onSupportNavigateUp(): Boolean {
         finish()
         return true
+    }
+
+    companion object {
+        /** The knowledge bases the saved credentials can add content to. Blocks: call off the main thread. */
+        fun fetchKnowledgeBases(prefs: SecurePrefs): Result<List<KnowledgeBaseItem>> = runCatching {
+            ImaUploader(prefs.clientId, prefs.apiKey, prefs.knowledgeBaseId).listAddableKnowledgeBases()
+        }
     }
 }
