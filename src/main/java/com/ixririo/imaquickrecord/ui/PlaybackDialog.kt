@@ -1,6 +1,7 @@
 package com.ixririo.imaquickrecord.ui
 
 import android.media.MediaPlayer
+import android.media.PlaybackParams
 import android.os.Handler
 import android.os.Looper
 import android.view.View
@@ -43,17 +44,14 @@ object PlaybackDialog {
             handler.removeCallbacks(ticker)
             ticker.run()
         }
-        fun seek(ms: Int) {
-            player.seekTo(ms.coerceIn(0, player.duration))
-            refresh()
-        }
+        fun seek(ms: Int) = player.seekTo(ms.coerceIn(0, player.duration))
 
         b.btnPlayPause.setOnClickListener {
             if (player.isPlaying) {
                 player.pause()
             } else {
                 player.start()
-                player.playbackParams = player.playbackParams.setSpeed(speed)
+                player.playbackParams = PlaybackParams().setSpeed(speed)
             }
             refresh()
         }
@@ -76,12 +74,13 @@ object PlaybackDialog {
             override fun onItemSelected(parent: AdapterView<*>, view: View?, position: Int, id: Long) {
                 speed = SPEEDS[position]
                 // Setting a speed starts a paused player, so it is applied now only while playing.
-                if (player.isPlaying) player.playbackParams = player.playbackParams.setSpeed(speed)
+                if (player.isPlaying) player.playbackParams = PlaybackParams().setSpeed(speed)
             }
 
             override fun onNothingSelected(parent: AdapterView<*>) {}
         }
         player.setOnCompletionListener { refresh() }
+        player.setOnSeekCompleteListener { refresh() }
         refresh()
 
         AlertDialog.Builder(activity)
