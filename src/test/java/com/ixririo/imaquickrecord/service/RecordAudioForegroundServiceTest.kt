@@ -90,4 +90,13 @@ class RecordAudioForegroundServiceTest : AppTest() {
             assertTrue(work(file.name).isEmpty())
         }
     }
+
+    @Test
+    fun internalAudioWithoutAProjectionEndsWithItsMessage() {
+        RecordAudioForegroundService.startInternal(app, android.app.Activity.RESULT_OK, android.content.Intent())
+        assertEquals(null, runService())
+        assertFalse(RecordingState.isRecording.value)
+        assertEquals(str(R.string.internal_audio_unavailable), toast())
+        assertTrue(RecordingFiles.listRecent(app).isEmpty())
+    }
 }
