@@ -108,4 +108,32 @@ class SettingsAndLoginTest : AppTest() {
         assertEquals("", app.securePrefs.knowledgeBaseId)
         assertEquals(ImaCredentialsParser.sanitize("ima_sk_wrong_key_0000000"), app.securePrefs.apiKey)
     }
+
+    @Test
+    fun switchesAndModesKeepTheirSettings() {
+        val activity = settings()
+        activity.findViewById<View>(R.id.radioUltra).performClick()
+        assertTrue(app.appPrefs.isUltraPanel)
+        activity.findViewById<View>(R.id.switchInternalAudio).performClick()
+        assertTrue(app.appPrefs.internalAudioCaptureEnabled)
+        activity.findViewById<View>(R.id.switchAutoUpload).performClick()
+        assertTrue(app.securePrefs.autoUpload)
+
+        val status = activity.findViewById<TextView>(R.id.tvVolumeDoubleStatus)
+        assertEquals(str(R.string.volume_double_status_off), status.text)
+        activity.findViewById<View>(R.id.switchVolumeDouble).performClick()
+        assertTrue(app.appPrefs.volumeDoubleStartEnabled)
+        assertEquals(str(R.string.volume_double_need_a11y_message), dialogShown()!!.findViewById<TextView>(android.R.id.message)!!.text)
+        android.provider.Settings.Secure.putString(
+            app.contentResolver, android.provider.Settings.Secure.ENABLED_ACCESSIBILITY_SERVICES,
+            "other/.Service:com.ixririo.imaquickrecord/.service.VolumeDoubleStartService",
+        )
+        Robolectric.buildActivity(SettingsActivity::class.java).setup().get().let {
+            assertEquals(str(R.string.volume_double_status_on), it.findViewById<TextView>(R.id.tvVolumeDoubleStatus).text)
+        }
+
+        activity.findViewById<View>(R.id.btnOpenKeyPage).performClick()
+        assertEquals("https://ima.qq.com/agent-interface", shadowOf(app).nextStartedActivity.dataString)
+        assertEquals(str(R.string.key_page_opened), toast())
+    }
 }
