@@ -1,7 +1,8 @@
 // Stand-in for the device's microphone and audio decoder, which Robolectric lacks: its
 // MediaRecorder writes no file and its MediaPlayer plays only media it was told about. On stop
 // the recorder writes the audio a microphone would have delivered (stubs/microphone.m4a, AAC in
-// MPEG-4) to its output file; the player learns each file's length from the file's own header.
+// MPEG-4) to its output file; the player learns each file's length from the file's own header,
+// MPEG-4's or the WAV header that the internal-audio encoder stand-in (PlaybackCaptureStub) writes.
 package stubs
 
 import android.media.MediaRecorder
@@ -32,9 +33,13 @@ class AudioDeviceStub : org.robolectric.shadows.ShadowMediaRecorder() {
             }
         }
 
-        /** The duration in the movie header ("mvhd" box) of an MPEG-4 file. */
+        /** The duration in the movie header ("mvhd" box) of an MPEG-4 file, or from a WAV stream's byte rate. */
         fun durationMs(file: File): Int = RandomAccessFile(file, "r").use { f ->
             val bytes = ByteArray(f.length().toInt()).also { f.readFully(it) }
+            if (String(bytes, 0, 4, Charsets.ISO_8859_1) == "RIFF") {
+                val byteRate = java.nio.ByteBuffer.wrap(bytes, 28, 4).order(java.nio.ByteOrder.LITTLE_ENDIAN).int
+                return@use ((bytes.size - 44) * 1000L / byteRate).toInt()
+            }
             val at = String(bytes, Charsets.ISO_8859_1).indexOf("mvhd")
             require(at >= 0) { "no movie header in $file" }
             val buf = java.nio.ByteBuffer.wrap(bytes, at + 4, bytes.size - at - 4)

@@ -18,6 +18,9 @@ import org.robolectric.shadows.ShadowLooper
 import stubs.AndroidKeyStoreStub
 import stubs.AudioDeviceStub
 import stubs.ImaOpenApiStub
+import stubs.MediaProjectionStub
+import stubs.PlaybackCaptureStub
+import stubs.TileAddRequestStub
 import stubs.TileHostStub
 import java.io.File
 
@@ -27,7 +30,7 @@ import java.io.File
  * target/start-screen.png. Run with `mvn test -Dtest=AppStart` (README).
  */
 @RunWith(RobolectricTestRunner::class)
-@Config(shadows = [AudioDeviceStub::class, TileHostStub::class])
+@Config(shadows = [AudioDeviceStub::class, TileHostStub::class, TileAddRequestStub::class, PlaybackCaptureStub::class, MediaProjectionStub::class])
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 class AppStart {
     @Test
@@ -40,6 +43,8 @@ class AppStart {
         System.setProperty("ima.openapi.base", api.base)
         println("IMA OpenAPI stand-in at ${api.base}")
         AudioDeviceStub.install()
+        PlaybackCaptureStub.install()
+        TileAddRequestStub.install()
         Robolectric.setupContentProvider(InitializationProvider::class.java, "com.ixririo.imaquickrecord.androidx-startup")
 
         val activity = Robolectric.buildActivity(MainActivity::class.java).setup().get()

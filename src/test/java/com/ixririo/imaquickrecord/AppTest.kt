@@ -23,12 +23,15 @@ import org.robolectric.shadows.ShadowToast
 import stubs.AndroidKeyStoreStub
 import stubs.AudioDeviceStub
 import stubs.ImaOpenApiStub
+import stubs.MediaProjectionStub
+import stubs.PlaybackCaptureStub
+import stubs.TileAddRequestStub
 import stubs.TileHostStub
 import java.io.File
 
 /** The host for every test: the stand-ins from stubs/, WorkManager, and a running recording service. */
 @RunWith(RobolectricTestRunner::class)
-@Config(shadows = [AudioDeviceStub::class, TileHostStub::class])
+@Config(shadows = [AudioDeviceStub::class, TileHostStub::class, TileAddRequestStub::class, PlaybackCaptureStub::class, MediaProjectionStub::class])
 abstract class AppTest {
     protected val app get() = RuntimeEnvironment.getApplication() as ImaQuickRecordApp
     protected lateinit var api: ImaOpenApiStub
@@ -38,6 +41,8 @@ abstract class AppTest {
     fun startHost() {
         WorkManagerTestInitHelper.initializeTestWorkManager(app, Configuration.Builder().setExecutor(SynchronousExecutor()).build())
         AudioDeviceStub.install()
+        PlaybackCaptureStub.install()
+        TileAddRequestStub.install()
         shadowOf(app).grantPermissions(Manifest.permission.RECORD_AUDIO, Manifest.permission.POST_NOTIFICATIONS)
         api = ImaOpenApiStub(CLIENT_ID, API_KEY, mapOf(KB_ID to "录音", "kb_2" to "会议"))
         System.setProperty("ima.openapi.base", api.base)

@@ -1,18 +1,24 @@
 package com.ixririo.imaquickrecord.service
 
+import android.app.Activity
 import android.app.Notification
+import android.content.Intent
 import androidx.work.WorkInfo
 import androidx.work.WorkManager
 import androidx.work.testing.WorkManagerTestInitHelper
 import com.ixririo.imaquickrecord.AppTest
 import com.ixririo.imaquickrecord.R
+import com.ixririo.imaquickrecord.ui.MediaProjectionConsentActivity
 import com.ixririo.imaquickrecord.util.RecordingFiles
+import com.ixririo.imaquickrecord.util.RecordingStartRouter
 import com.ixririo.imaquickrecord.util.RecordingState
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
 import org.junit.Test
+import org.robolectric.Robolectric
 import org.robolectric.Shadows.shadowOf
+import stubs.PlaybackCaptureStub
 
 class RecordAudioForegroundServiceTest : AppTest() {
     private fun notification(service: RecordAudioForegroundService): Notification =
@@ -91,12 +97,45 @@ class RecordAudioForegroundServiceTest : AppTest() {
         }
     }
 
+    /** The consent screen as the router opens it, answered by the user with [result]. */
+    private fun consent(result: Int) {
+        RecordingStartRouter.start(app)
+        val activity = Robolectric.buildActivity(MediaProjectionConsentActivity::class.java, shadowOf(app).nextStartedActivity).setup().get()
+        shadowOf(activity).receiveResult(shadowOf(activity).nextStartedActivityForResult.intent, result, Intent())
+    }
+
     @Test
-    fun internalAudioWithoutAProjectionEndsWithItsMessage() {
-        RecordAudioForegroundService.startInternal(app, android.app.Activity.RESULT_OK, android.content.Intent())
+    fun internalAudioIsCapturedThroughTheConsentUntilStopOrTheProjectionEnds() {
+        app.appPrefs.internalAudioCaptureEnabled = true
+        consent(Activity.RESULT_CANCELED)
+        assertEquals(str(R.string.internal_audio_denied), toast())
+        assertEquals(null, runService())
+
+        consent(Activity.RESULT_OK)
+        val service = runService()!!
+        assertEquals(str(R.string.notification_title_internal), notification(service).extras.getString(Notification.EXTRA_TITLE))
+        val file = RecordingFiles.listRecent(app).single()
+        waitFor("the played audio") { file.length() > 44 }
+        RecordAudioForegroundService.pause(app)
+        runService()
+        assertTrue(RecordingState.isPaused.value)
+        // While paused the played audio is dropped.
+        Thread.sleep(100)
+        val size = file.length()
+        Thread.sleep(300)
+        assertEquals(size, file.length())
+        RecordAudioForegroundService.resume(app)
+        runService()
+        waitFor("the played audio again") { file.length() > size }
+        RecordAudioForegroundService.stop(app)
         assertEquals(null, runService())
         assertFalse(RecordingState.isRecording.value)
-        assertEquals(str(R.string.internal_audio_unavailable), toast())
-        assertTrue(RecordingFiles.listRecent(app).isEmpty())
+
+        consent(Activity.RESULT_OK)
+        runService()
+        PlaybackCaptureStub.projection!!.stop()
+        waitFor("the end of the recording") { !RecordingState.isRecording.value }
+        assertEquals(str(R.string.internal_audio_projection_ended), toast())
+        assertEquals(2, RecordingFiles.listRecent(app).size)
     }
 }
