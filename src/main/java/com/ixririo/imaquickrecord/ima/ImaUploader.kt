@@ -151,7 +151,7 @@ class ImaUploader(
                         // first endpoint that succeeds ends the loop.
                         return null
                     }
-                    val msg = root?.optString("msg") ?: root?.optString("errmsg") ?: text.take(80)
+                    val msg = root?.optString("msg", null) ?: root?.optString("errmsg", null) ?: text.take(80)
                     errors.add("$path HTTP ${resp.code} code=$code $msg")
                 }
             } catch (e: Exception) {
@@ -203,7 +203,7 @@ class ImaUploader(
                             Log.i(TAG, "Remote rename ok via $path media_id=$mediaId")
                             return null
                         }
-                        val msg = root?.optString("msg") ?: root?.optString("errmsg") ?: text.take(100)
+                        val msg = root?.optString("msg", null) ?: root?.optString("errmsg", null) ?: text.take(100)
                         errors.add("$path HTTP ${resp.code} code=$code $msg")
                     }
                 } catch (e: Exception) {
@@ -219,6 +219,7 @@ class ImaUploader(
      * the list scan. Returns null when nothing matches or any list request throws.
      */
     fun findMediaIdByTitle(fileName: String): String? {
+        val baseName = fileName.removeSuffix(".m4a")
         try {
             val searchBody = JSONObject()
                 .put("query", fileName)
@@ -243,9 +244,10 @@ class ImaUploader(
                         for (i in 0 until list.length()) {
                             val item = list.optJSONObject(i) ?: continue
                             val title = item.optString("title")
-                            // Exact title, or a title that contains the name without ".m4a". For
-                            // example, "rec_01.m4a" matches the titles "rec_01" and "rec_01 (2)".
-                            if (title == fileName || title.contains(fileName.removeSuffix(".m4a"))) {
+                            // Exact title, the name without ".m4a", or that name followed by " (". For
+                            // example, "rec_01.m4a" matches the titles "rec_01" and "rec_01 (2)",
+                            // but not "rec_01_2", another recording's.
+                            if (title == fileName || title == baseName || title.startsWith("$baseName (")) {
                                 val id = item.optString("media_id")
                                 if (id.isNotBlank()) return id
                             }
@@ -282,7 +284,7 @@ class ImaUploader(
                     for (i in 0 until list.length()) {
                         val item = list.optJSONObject(i) ?: continue
                         val title = item.optString("title")
-                        if (title == fileName || title.contains(fileName.removeSuffix(".m4a"))) {
+                        if (title == fileName || title == baseName || title.startsWith("$baseName (")) {
                             val id = item.optString("media_id")
                             if (id.isNotBlank()) return id
                         }

@@ -41,7 +41,8 @@ class MainActivity : AppCompatActivity() {
     private var pulseAnimator: ObjectAnimator? = null
 
     private var timerRunning = false
-    private var elapsedBaseMs = 0L
+    // Starts from the recording's own length, so a recreated screen does not count from 00:00.
+    private var elapsedBaseMs = RecordingState.elapsedMs
     private var runningSinceElapsedRealtime = 0L
     private val tickHandler = Handler(Looper.getMainLooper())
     private val tickRunnable = object : Runnable {
@@ -58,10 +59,13 @@ class MainActivity : AppCompatActivity() {
 
     private val permissionLauncher =
         registerForActivityResult(ActivityResultContracts.RequestMultiplePermissions()) { result ->
-            val mic = result[Manifest.permission.RECORD_AUDIO] == true
+            // A permission granted before is not asked again, so it is missing from the result.
+            val mic = result[Manifest.permission.RECORD_AUDIO]
+                ?: (ContextCompat.checkSelfPermission(this, Manifest.permission.RECORD_AUDIO) == PackageManager.PERMISSION_GRANTED)
             // Before API 33 there is no notification runtime permission, so it counts as granted.
             val notif = if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
-                result[Manifest.permission.POST_NOTIFICATIONS] == true
+                result[Manifest.permission.POST_NOTIFICATIONS]
+                    ?: (ContextCompat.checkSelfPermission(this, Manifest.permission.POST_NOTIFICATIONS) == PackageManager.PERMISSION_GRANTED)
             } else {
                 true
             }

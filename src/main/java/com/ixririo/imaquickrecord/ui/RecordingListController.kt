@@ -420,8 +420,11 @@ class RecordingListController(
                 } else {
                     "本地文件删除失败"
                 }
-            uploadHistory.clear(file)
-            recordingMeta.clear(file)
+            // A file still on disk keeps its history and metadata, as in the batch delete.
+            if (localErr == null) {
+                uploadHistory.clear(file)
+                recordingMeta.clear(file)
+            }
             refreshFileList()
             // A local failure takes precedence in the toast. The remote outcome is reported only
             // when the local delete worked.

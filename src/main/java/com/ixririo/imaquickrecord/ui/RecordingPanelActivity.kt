@@ -58,7 +58,8 @@ class RecordingPanelActivity : AppCompatActivity() {
 
     private val tickHandler = Handler(Looper.getMainLooper())
     private var timerRunning = false
-    private var elapsedBaseMs = 0L
+    // Starts from the recording's own length, so a reopened panel does not count from 00:00.
+    private var elapsedBaseMs = RecordingState.elapsedMs
     private var runningSinceElapsedRealtime = 0L
 
     /** 当前是否运行在"深色隐藏大按钮"模式 */
@@ -71,10 +72,13 @@ class RecordingPanelActivity : AppCompatActivity() {
     private val permissionLauncher = registerForActivityResult(
         ActivityResultContracts.RequestMultiplePermissions()
     ) { results ->
-        val audioOk = results[Manifest.permission.RECORD_AUDIO] == true
+        // A permission granted before is not asked again, so it is missing from the results.
+        val audioOk = results[Manifest.permission.RECORD_AUDIO]
+            ?: (ContextCompat.checkSelfPermission(this, Manifest.permission.RECORD_AUDIO) == PackageManager.PERMISSION_GRANTED)
         // Android 13 以下 POST_NOTIFICATIONS 不是运行时权限，直接视为就绪
         val notifyOk = Build.VERSION.SDK_INT < 33 ||
-            results[Manifest.permission.POST_NOTIFICATIONS] == true
+            results[Manifest.permission.POST_NOTIFICATIONS]
+            ?: (ContextCompat.checkSelfPermission(this, Manifest.permission.POST_NOTIFICATIONS) == PackageManager.PERMISSION_GRANTED)
         if (audioOk && notifyOk) {
             RecordAudioForegroundService.start(this)
         } else {

@@ -121,7 +121,8 @@ class TileBootstrapActivity : AppCompatActivity() {
                     }, 900)
                 }
             }
-            finishSoon(if (silent) 700 else FINISH_DELAY_MS)
+            // Both finish after the 900 ms check, which onDestroy would otherwise drop.
+            finishSoon(if (silent) 1000 else FINISH_DELAY_MS)
         } catch (t: Exception) {
             Log.e(TAG, "start from tile failed", t)
             handleStartFailure(t)

@@ -34,6 +34,9 @@ class ImaUploaderTest : AppTest() {
         // The search finds nothing for a title that no longer holds the file name, so the list is paged.
         api.media[ids.last()]!!.title = "x"
         assertNull(uploader.findMediaIdByTitle("r55.m4a"))
+        // "r50.m4a" holds "r5" but is another recording's.
+        api.media[ids[4]]!!.title = "x"
+        assertNull(uploader.findMediaIdByTitle("r5.m4a"))
         api.media[ids.last()]!!.title = "r55 (2)"
         assertEquals(ids.last(), uploader.findMediaIdByTitle("r55.m4a"))
     }

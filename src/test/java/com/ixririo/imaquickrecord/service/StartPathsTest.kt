@@ -1,7 +1,10 @@
 package com.ixririo.imaquickrecord.service
 
 import android.Manifest
+import android.app.Notification
+import android.app.NotificationManager
 import android.content.DialogInterface
+import android.content.pm.PackageManager
 import android.os.Looper
 import android.view.KeyEvent
 import android.view.View
@@ -59,7 +62,16 @@ class StartPathsTest : AppTest() {
         val bootstrap = started()
         assertEquals(TileBootstrapActivity::class.java.name, bootstrap.component!!.className)
         assertTrue(bootstrap.getBooleanExtra(TileBootstrapActivity.EXTRA_SILENT, false))
-        Robolectric.buildActivity(TileBootstrapActivity::class.java, bootstrap).setup()
+        // A start that never reaches the service: the hint comes before the screen goes and is destroyed.
+        val first = Robolectric.buildActivity(TileBootstrapActivity::class.java, bootstrap).setup()
+        shadowOf(app).clearStartedServices()
+        while (!first.get().isFinishing) later(100)
+        first.destroy()
+        val hint = shadowOf(app.getSystemService(NotificationManager::class.java)).allNotifications.single()
+        assertEquals(str(R.string.tile_need_open_app), hint.extras.getCharSequence(Notification.EXTRA_TEXT))
+
+        tile.onClick()
+        Robolectric.buildActivity(TileBootstrapActivity::class.java, started()).setup()
         runService()
         assertTrue(RecordingState.isRecording.value)
         assertEquals(str(R.string.tile_label_recording), tile.qsTile.label)
@@ -92,10 +104,16 @@ class StartPathsTest : AppTest() {
 
     @Test
     fun panelStartsPausesAndStopsInBothLayouts() {
+        shadowOf(app).denyPermissions(Manifest.permission.RECORD_AUDIO)
         val panel = Robolectric.buildActivity(RecordingPanelActivity::class.java).setup().get()
         val status = panel.findViewById<TextView>(R.id.tvPanelStatus)
         val mic = panel.findViewById<View>(R.id.micHitArea)
         mic.performClick()
+        // Only the microphone is asked; the notifications granted before count too.
+        val request = shadowOf(panel).lastRequestedPermission
+        assertEquals(listOf(Manifest.permission.RECORD_AUDIO), request.requestedPermissions.toList())
+        shadowOf(app).grantPermissions(Manifest.permission.RECORD_AUDIO)
+        panel.onRequestPermissionsResult(request.requestCode, request.requestedPermissions, intArrayOf(PackageManager.PERMISSION_GRANTED))
         runService()
         assertEquals(str(R.string.panel_hint_recording), status.text)
         mic.performClick()

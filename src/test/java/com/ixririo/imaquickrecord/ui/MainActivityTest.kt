@@ -2,6 +2,8 @@ package com.ixririo.imaquickrecord.ui
 
 import android.Manifest
 import android.content.DialogInterface
+import android.content.pm.PackageManager
+import android.os.Looper
 import android.view.View
 import android.widget.TextView
 import androidx.appcompat.app.AlertDialog
@@ -16,6 +18,7 @@ import org.junit.Test
 import org.robolectric.Robolectric
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowDialog
+import java.time.Duration
 
 class MainActivityTest : AppTest() {
     private fun main() = Robolectric.buildActivity(MainActivity::class.java).setup().get()
@@ -43,14 +46,20 @@ class MainActivityTest : AppTest() {
 
     @Test
     fun recordButtonStartsPausesResumesAndStops() {
-        val activity = main()
+        val controller = Robolectric.buildActivity(MainActivity::class.java).setup()
+        controller.get().findViewById<View>(R.id.btnRecord).performClick()
+        runService()
+        assertEquals(str(R.string.status_recording), text(controller.get(), R.id.tvStatus))
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(5))
+        controller.get().findViewById<View>(R.id.btnRecord).performClick()
+        runService()
+        val shown = text(controller.get(), R.id.tvElapsed)
+        assertTrue(shown >= "00:05")
+        // A screen recreated while paused shows the recording's length, not 00:00.
+        val activity = controller.recreate().get()
         val button = activity.findViewById<View>(R.id.btnRecord)
-        button.performClick()
-        runService()
-        assertEquals(str(R.string.status_recording), text(activity, R.id.tvStatus))
-        button.performClick()
-        runService()
         assertEquals(str(R.string.status_paused), text(activity, R.id.tvStatus))
+        assertEquals(shown, text(activity, R.id.tvElapsed))
         button.performClick()
         runService()
         assertEquals(str(R.string.status_recording), text(activity, R.id.tvStatus))
@@ -71,7 +80,12 @@ class MainActivityTest : AppTest() {
         val activity = main()
         activity.findViewById<View>(R.id.btnRecord).performClick()
         val request = shadowOf(activity).lastRequestedPermission
-        assertTrue(request.requestedPermissions.contains(Manifest.permission.RECORD_AUDIO))
+        assertEquals(listOf(Manifest.permission.RECORD_AUDIO), request.requestedPermissions.toList())
         assertEquals(null, runService())
+        // Only the microphone was asked; the notifications granted before count too.
+        shadowOf(app).grantPermissions(Manifest.permission.RECORD_AUDIO)
+        activity.onRequestPermissionsResult(request.requestCode, request.requestedPermissions, intArrayOf(PackageManager.PERMISSION_GRANTED))
+        runService()
+        assertEquals(str(R.string.status_recording), text(activity, R.id.tvStatus))
     }
 }
