@@ -132,7 +132,7 @@ class RecordingTileService : TileService() {
     private fun startSilentBootstrap() {
         val i = Intent(this, TileBootstrapActivity::class.java).apply {
             action = "com.ixririo.imaquickrecord.action.START"
-            putExtra("silent", true)
+            putExtra(TileBootstrapActivity.EXTRA_SILENT, true)
             addFlags(Intent.FLAG_ACTIVITY_NEW_TASK or Intent.FLAG_ACTIVITY_CLEAR_TOP)
         }
         collapseAndStart(i)
@@ -145,7 +145,7 @@ class RecordingTileService : TileService() {
 
     @Suppress("DEPRECATION")
     private fun collapseAndStart(intent: Intent) {
-        if (Build.VERSION.SDK_INT >= 34) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.UPSIDE_DOWN_CAKE) {
             // On API 34 and later the PendingIntent overload is used. The request code comes from
             // the target class name, so each activity gets its own PendingIntent, and
             // FLAG_UPDATE_CURRENT replaces any earlier extras.

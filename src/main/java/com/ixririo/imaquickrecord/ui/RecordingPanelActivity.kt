@@ -76,7 +76,7 @@ class RecordingPanelActivity : AppCompatActivity() {
         val audioOk = results[Manifest.permission.RECORD_AUDIO]
             ?: (ContextCompat.checkSelfPermission(this, Manifest.permission.RECORD_AUDIO) == PackageManager.PERMISSION_GRANTED)
         // Android 13 以下 POST_NOTIFICATIONS 不是运行时权限，直接视为就绪
-        val notifyOk = Build.VERSION.SDK_INT < 33 ||
+        val notifyOk = Build.VERSION.SDK_INT < Build.VERSION_CODES.TIRAMISU ||
             results[Manifest.permission.POST_NOTIFICATIONS]
             ?: (ContextCompat.checkSelfPermission(this, Manifest.permission.POST_NOTIFICATIONS) == PackageManager.PERMISSION_GRANTED)
         if (audioOk && notifyOk) {
@@ -210,7 +210,7 @@ class RecordingPanelActivity : AppCompatActivity() {
             needed.add(Manifest.permission.RECORD_AUDIO)
         }
         // Android 13+ 还需要通知权限
-        if (Build.VERSION.SDK_INT >= 33 &&
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU &&
             ContextCompat.checkSelfPermission(this, Manifest.permission.POST_NOTIFICATIONS) !=
             PackageManager.PERMISSION_GRANTED
         ) {

@@ -11,6 +11,7 @@ import androidx.appcompat.app.AppCompatActivity
 import androidx.lifecycle.lifecycleScope
 import com.ixririo.imaquickrecord.ImaQuickRecordApp
 import com.ixririo.imaquickrecord.R
+import com.ixririo.imaquickrecord.data.AppPrefs
 import com.ixririo.imaquickrecord.data.SecurePrefs
 import com.ixririo.imaquickrecord.databinding.ActivitySettingsBinding
 import com.ixririo.imaquickrecord.ima.ClipboardCredentialImport
@@ -182,9 +183,9 @@ class SettingsActivity : AppCompatActivity() {
         }
         binding.radioPanelMode.setOnCheckedChangeListener { _, checkedId ->
             appPrefs.panelUiMode = when (checkedId) {
-                R.id.radioUltra -> "ultra"
-                R.id.radioStealth -> "stealth"
-                else -> "graphic"
+                R.id.radioUltra -> AppPrefs.MODE_ULTRA
+                R.id.radioStealth -> AppPrefs.MODE_STEALTH
+                else -> AppPrefs.MODE_GRAPHIC
             }
         }
         // Without detaching first, restoring the switch on each resume would fire the listener and

@@ -22,7 +22,7 @@ object RecordingStartRouter {
             val consent = Intent(context, MediaProjectionConsentActivity::class.java).apply {
                 // Required because the context may be a service rather than an Activity.
                 addFlags(Intent.FLAG_ACTIVITY_NEW_TASK)
-                putExtra("silent", silent)
+                putExtra(MediaProjectionConsentActivity.EXTRA_SILENT, silent)
             }
             context.startActivity(consent)
         } else {
