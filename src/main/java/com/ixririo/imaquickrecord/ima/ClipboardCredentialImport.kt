@@ -2,8 +2,6 @@ package com.ixririo.imaquickrecord.ima
 
 import android.content.ClipboardManager
 import android.content.Context
-import kotlin.text.Regex
-import kotlin.text.RegexOption
 
 /**
  * 从系统剪贴板读取并解析 IMA Open API 的 Client ID / API Key。

@@ -63,10 +63,8 @@ class ImaUploader(
      * the failure is left in place. Returns the media_id.
      */
     fun uploadAudio(file: File): String {
-        /**
-         * An empty or missing file fails here with IllegalArgumentException, before any network
-         * call.
-         */
+        // An empty or missing file fails here with IllegalArgumentException, before any network
+        // call.
         require(file.exists() && file.length() > 0) { "录音文件不存在或为空" }
         val upload = cacheDir?.let { AudioRemux.remuxM4aForIma(file, it) } ?: file
         try {
@@ -78,25 +76,22 @@ class ImaUploader(
 
     private fun uploadFile(file: File, fileName: String): String {
         val fileSize = file.length()
-        val contentType = CONTENT_TYPE_M4A
 
         val created = createMedia(
             fileName = fileName,
             fileSize = fileSize,
-            contentType = contentType,
+            contentType = CONTENT_TYPE_M4A,
             fileExt = "m4a",
         )
 
         val cred = created.credential
         val uploadUrl = created.cosUrl
-        /**
-         * A ready-made cos_url is used as given; otherwise the request is signed locally from the
-         * temporary credential.
-         */
+        // A ready-made cos_url is used as given; otherwise the request is signed locally from the
+        // temporary credential.
         if (!uploadUrl.isNullOrBlank()) {
-            putToUrl(uploadUrl, file, contentType)
+            putToUrl(uploadUrl, file, CONTENT_TYPE_M4A)
         } else {
-            putCosV5(cred, file, contentType)
+            putCosV5(cred, file, CONTENT_TYPE_M4A)
         }
 
         addKnowledge(

@@ -142,11 +142,9 @@ class MainActivity : AppCompatActivity() {
     }
 
     private fun showAboutDialog() {
-        val pm = packageManager
-        val pkg = packageName
         val info = try {
             @Suppress("DEPRECATION")
-            pm.getPackageInfo(pkg, 0)
+            packageManager.getPackageInfo(packageName, 0)
         } catch (e: Exception) {
             null
         }
@@ -294,11 +292,11 @@ class MainActivity : AppCompatActivity() {
         val target = binding.viewPulseRing
         target.visibility = View.VISIBLE
 
-        val holder1 = PropertyValuesHolder.ofFloat("scaleX", 0.85f, 1.15f)
-        val holder2 = PropertyValuesHolder.ofFloat("scaleY", 0.85f, 1.15f)
-        val holder3 = PropertyValuesHolder.ofFloat("alpha", 0.9f, 0.15f)
+        val scaleX = PropertyValuesHolder.ofFloat("scaleX", 0.85f, 1.15f)
+        val scaleY = PropertyValuesHolder.ofFloat("scaleY", 0.85f, 1.15f)
+        val alpha = PropertyValuesHolder.ofFloat("alpha", 0.9f, 0.15f)
 
-        val anim = ObjectAnimator.ofPropertyValuesHolder(target, holder1, holder2, holder3).apply {
+        val anim = ObjectAnimator.ofPropertyValuesHolder(target, scaleX, scaleY, alpha).apply {
             duration = 900
             repeatCount = ObjectAnimator.INFINITE
             repeatMode = ObjectAnimator.RESTART

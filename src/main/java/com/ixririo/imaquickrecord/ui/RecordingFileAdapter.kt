@@ -4,6 +4,7 @@ import android.content.Context
 import android.os.Handler
 import android.os.Looper
 import android.os.SystemClock
+import android.text.InputType
 import android.view.KeyEvent
 import android.view.LayoutInflater
 import android.view.View
@@ -64,10 +65,10 @@ class RecordingFileAdapter(
         private const val DOUBLE_TAP_MS = 280L
     }
 
-    class VH(itemView: android.view.View) : RecyclerView.ViewHolder(itemView) {
+    class VH(itemView: View) : RecyclerView.ViewHolder(itemView) {
         val cb: CheckBox = itemView.findViewById(R.id.cbSelect)
         val play: ImageButton = itemView.findViewById(R.id.btnPlay)
-        val content: android.view.View = itemView.findViewById(R.id.contentArea)
+        val content: View = itemView.findViewById(R.id.contentArea)
         val name: TextView = itemView.findViewById(R.id.tvName)
         val rename: EditText = itemView.findViewById(R.id.etRename)
         val meta: TextView = itemView.findViewById(R.id.tvMeta)
@@ -108,14 +109,14 @@ class RecordingFileAdapter(
         if (m.archived && m.locked) metaLines += ctx.getString(R.string.status_locked)
         holder.meta.text = metaLines.joinToString(" ")
 
-        holder.cb.visibility = if (selectMode) android.view.View.VISIBLE else android.view.View.GONE
+        holder.cb.visibility = if (selectMode) View.VISIBLE else View.GONE
         // Detach the old listener before setting the checked state, or a recycled row would report
         // a toggle for its previously bound file.
         holder.cb.setOnCheckedChangeListener(null)
         holder.cb.isChecked = selectedPaths.contains(pathKey)
         holder.cb.setOnCheckedChangeListener { _, checked -> onToggleSelect(file, checked) }
 
-        holder.play.visibility = if (selectMode || editing) android.view.View.GONE else android.view.View.VISIBLE
+        holder.play.visibility = if (selectMode || editing) View.GONE else View.VISIBLE
         holder.play.setOnClickListener {
             cancelPendingPlay()
             onPlay(file)
@@ -128,10 +129,10 @@ class RecordingFileAdapter(
         holder.rename.setOnKeyListener(null)
 
         if (editing) {
-            holder.name.visibility = android.view.View.GONE
-            holder.rename.visibility = android.view.View.VISIBLE
+            holder.name.visibility = View.GONE
+            holder.rename.visibility = View.VISIBLE
             holder.rename.setText(RecordingFiles.displayTitle(file))
-            holder.rename.inputType = android.text.InputType.TYPE_CLASS_TEXT
+            holder.rename.inputType = InputType.TYPE_CLASS_TEXT
             holder.rename.setSelection(holder.rename.text.length)
             holder.rename.requestFocus()
             // Posted so the keyboard is requested after the focus request has been processed on
@@ -162,8 +163,8 @@ class RecordingFileAdapter(
                 }
             }
         } else {
-            holder.name.visibility = android.view.View.VISIBLE
-            holder.rename.visibility = android.view.View.GONE
+            holder.name.visibility = View.VISIBLE
+            holder.rename.visibility = View.GONE
             hideIme(holder.rename)
         }
 
@@ -238,7 +239,7 @@ class RecordingFileAdapter(
         }
     }
 
-    private fun showRowMenu(anchor: android.view.View, file: File, m: RecordingMetaStore.Meta) {
+    private fun showRowMenu(anchor: View, file: File, m: RecordingMetaStore.Meta) {
         val popup = PopupMenu(anchor.context, anchor)
         val menu = popup.menu
         menu.add(0, MENU_RENAME, 0, R.string.btn_rename)
@@ -321,7 +322,7 @@ class RecordingFileAdapter(
         pendingPlay = null
     }
 
-    private fun hideIme(view: android.view.View) {
+    private fun hideIme(view: View) {
         val imm = view.context.getSystemService(Context.INPUT_METHOD_SERVICE) as? InputMethodManager
         imm?.hideSoftInputFromWindow(view.windowToken, 0)
     }

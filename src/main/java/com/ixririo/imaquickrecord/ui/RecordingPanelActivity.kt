@@ -300,12 +300,12 @@ class RecordingPanelActivity : AppCompatActivity() {
     private fun setMicColor(color: Int) {
         // micCircle is null in stealth mode, so nothing is drawn there. A fresh oval drawable is
         // set on every call.
-        val bg = micCircle ?: return
+        val circle = micCircle ?: return
         val drawable = GradientDrawable().apply {
             shape = GradientDrawable.OVAL
             setColor(color)
         }
-        bg.background = drawable
+        circle.background = drawable
     }
 
     /**
